@@ -180,6 +180,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				popup(url);
 			}
 
 		});
@@ -210,7 +211,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 
-				helpPopup.showAtLocation(findViewById(R.id.webview),
+				helpPopup.showAtLocation((View) findViewById(R.id.webview),
 						Gravity.BOTTOM, 0, 0);
 
 			} else {
@@ -431,11 +432,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			startActivity(Intent.createChooser(intent, getTitle()));
 			break;
 		case R.id.member_center:
-			centerPopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+			centerPopup.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 			break;
 
 		case R.id.more:
-			helpPopup.showAtLocation(findViewById(R.id.webview), Gravity.BOTTOM,
+			helpPopup.showAtLocation((View) findViewById(R.id.webview), Gravity.BOTTOM,
 					0, 0);
 			break;
 

@@ -35,6 +35,7 @@ public class RebatesPrice extends PopupWindow {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				setPopupText(String.valueOf(msg.obj));
 				break;
 			default:
 				break;
@@ -148,7 +149,7 @@ public class RebatesPrice extends PopupWindow {
 			}).start();
 			// The popup is shown right away, without waiting for the request. height lifts it that
 			// far above the bottom edge of the webview's window.
-			showAtLocation(activity.findViewById(R.id.webview),
+			showAtLocation((View) activity.findViewById(R.id.webview),
 					Gravity.BOTTOM, 0, height);
 		}
 	}

@@ -1,0 +1,6 @@
+package com.syletra.browser.data;
+
+import android.webkit.WebChromeClient;
+
+public class MyWebChromeClient extends WebChromeClient {
+}
