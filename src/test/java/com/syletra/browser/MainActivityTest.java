@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -132,6 +133,8 @@ public class MainActivityTest {
 		assertEquals(9, grid.getAdapter().getCount());
 		View cell = grid.getAdapter().getView(8, null, grid);
 		assertEquals("注销账户", ((TextView) cell.findViewById(R.id.grid_text)).getText().toString());
+		assertEquals(R.drawable.logout,
+				shadowOf(((ImageView) cell.findViewById(R.id.grid_image)).getDrawable()).getCreatedFromResId());
 		tapItem(popup, 2);
 		assertEquals(SHOP + "mod=about&act=tradelist", web().getLastLoadedUrl());
 		assertFalse(popup.isShowing());

@@ -67,13 +67,9 @@ public class RebateTest {
 
 	void tapQqService() throws Exception {
 		ShadowToast.reset();
-		click(R.id.more);
-		tapItem(latestPopup(), 1);
-	}
-
-	void click(int id) {
-		activity.findViewById(id).performClick();
+		activity.findViewById(R.id.more).performClick();
 		idle();
+		tapItem(latestPopup(), 1);
 	}
 
 	@Test

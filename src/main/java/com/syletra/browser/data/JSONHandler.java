@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class JSONHandler {
 	/** The status of an answer that is no such JSON: none of 1, 0, -1, so callers leave their text. */
-	public static final int NO_STATUS = Integer.MIN_VALUE;
+	private static final int NO_STATUS = Integer.MIN_VALUE;
 
 	public static BackData toBackDate(String data) {
 		try {
