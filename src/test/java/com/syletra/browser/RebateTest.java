@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.syletra.browser.data.ResolveUrl;
@@ -131,23 +130,25 @@ public class RebateTest {
 		assertNull(ResolveUrl.GetID("https://h5.m.taobao.com/awp/core/detail.htm?spm=a1"));
 	}
 
+	/** The same answer handed to both the toolbar text and the rebate popup. */
+	void answer(String data) {
+		activity.setRebatesText(data);
+		activity.rebatesPrice.setPopupText(data);
+	}
+
 	@Test
 	public void rebateTextsFollowAnswerStatusAndIgnoreOtherText() {
-		PopupWindow popup = activity.rebatesPrice;
-		TextView commission = popup.getContentView().findViewById(R.id.commission);
-		activity.setRebatesText("{\"status\":0,\"msg\":\"商品ID无效\"}");
-		activity.rebatesPrice.setPopupText("{\"status\":0,\"msg\":\"商品ID无效\"}");
+		TextView commission = activity.rebatesPrice.getContentView().findViewById(R.id.commission);
+		answer("{\"status\":0,\"msg\":\"商品ID无效\"}");
 		assertEquals("商品ID无效0", rebates.getText().toString());
 		assertEquals("商品ID无效0", commission.getText().toString());
 
-		activity.setRebatesText("{\"status\":-1,\"msg\":\"该商品暂无返利\"}");
-		activity.rebatesPrice.setPopupText("{\"status\":-1,\"msg\":\"该商品暂无返利\"}");
+		answer("{\"status\":-1,\"msg\":\"该商品暂无返利\"}");
 		assertEquals("该商品暂无返利", rebates.getText().toString());
 		assertEquals("该商品暂无返利", commission.getText().toString());
 
-		activity.setRebatesText("<html>502 Bad Gateway</html>");
-		activity.rebatesPrice.setPopupText("<html>502 Bad Gateway</html>");
-		activity.setRebatesText("");
+		answer("<html>502 Bad Gateway</html>");
+		answer("");
 		assertEquals("该商品暂无返利", rebates.getText().toString());
 		assertEquals("该商品暂无返利", commission.getText().toString());
 	}
