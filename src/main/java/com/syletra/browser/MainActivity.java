@@ -214,10 +214,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				helpPopup.showAtLocation((View) findViewById(R.id.webview),
 						Gravity.BOTTOM, 0, 0);
 
-			} else {
+			} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 
 				dropOut();
+			} else {
+				return super.onKeyDown(keyCode, event);
 			}
 		}
 
@@ -285,7 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public void getImage(String url) {
 
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -298,7 +300,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				}
 			}
-		}).start();
+		});
 
 	}
 

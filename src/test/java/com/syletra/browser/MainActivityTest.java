@@ -174,6 +174,8 @@ public class MainActivityTest {
 
 	@Test
 	public void backKeyGoesBackElseAsksToExit() {
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		web().setCanGoBack(true);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, web().getGoBackInvocations());
