@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.nio.file.Paths;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +24,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		try (ShopServer server = new ShopServer(0, "800012345", Paths.get("stubs/items.txt"))) {
-			server.useAsProxy();
+		try (ShopServer server = RebateTest.startServer("800012345")) {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage("com.syletra.browser");
 			Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
