@@ -36,11 +36,11 @@ public abstract class CenterPopup extends PopupWindow implements
 				R.drawable.revenue_details, R.drawable.withdrawals,
 				R.drawable.attendance_prizes, R.drawable.logout };
 
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		centerPopupView = inflater.inflate(R.layout.gridview_pop, null);
 
-		cancleBtn = (Button) centerPopupView.findViewById(R.id.cancel);
-		gridView = (GridView) centerPopupView.findViewById(R.id.gridView);
+		cancleBtn = centerPopupView.findViewById(R.id.cancel);
+		gridView = centerPopupView.findViewById(R.id.gridView);
 
 		gridView.setAdapter(new GridAdapter(context, menu_name_array,
 				menu_image_array));

@@ -39,11 +39,11 @@ public abstract class HelpPopup extends PopupWindow implements AdapterView.OnIte
 		this.context=context;
 
 		LayoutInflater inflater = (LayoutInflater) context
-				.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		helpPopupView = inflater.inflate(R.layout.gridview_pop, null);
 
-		cancleBtn = (Button) helpPopupView.findViewById(R.id.cancel);
-		gridView = (GridView) helpPopupView.findViewById(R.id.gridView);
+		cancleBtn = helpPopupView.findViewById(R.id.cancel);
+		gridView = helpPopupView.findViewById(R.id.gridView);
 
 		gridView.setAdapter(new GridAdapter(context, menu_name_array,
 				menu_image_array));

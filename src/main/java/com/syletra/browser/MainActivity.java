@@ -141,16 +141,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void onInit() {
 
-		mWebView = (CustomWebView) this.findViewById(R.id.webview);
-		imageView = (FrameLayout) this.findViewById(R.id.intro);
-		linearLayout = (LinearLayout) this.findViewById(R.id.web_tools_bar);
+		mWebView = this.findViewById(R.id.webview);
+		imageView = this.findViewById(R.id.intro);
+		linearLayout = this.findViewById(R.id.web_tools_bar);
 		height = linearLayout.getLayoutParams().height;
-		shareBtn = (Button) this.findViewById(R.id.share);
-		homeBtn = (Button) this.findViewById(R.id.home);
-		refreshBtn = (Button) this.findViewById(R.id.refresh);
-		memberCenter = (Button) this.findViewById(R.id.member_center);
-		more = (Button) this.findViewById(R.id.more);
-		rebates = (TextView) this.findViewById(R.id.rebates);
+		shareBtn = this.findViewById(R.id.share);
+		homeBtn = this.findViewById(R.id.home);
+		refreshBtn = this.findViewById(R.id.refresh);
+		memberCenter = this.findViewById(R.id.member_center);
+		more = this.findViewById(R.id.more);
+		rebates = this.findViewById(R.id.rebates);
 
 		// Hide the intro screen after five seconds
 		new Thread(new Runnable() {

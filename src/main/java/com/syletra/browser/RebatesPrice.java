@@ -51,7 +51,7 @@ public class RebatesPrice extends PopupWindow {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.buttom_box, null);
 
-		commission = (TextView) rebatesView.findViewById(R.id.commission);
+		commission = rebatesView.findViewById(R.id.commission);
 		setContentView(rebatesView);
 		setWidth(ViewGroup.LayoutParams.FILL_PARENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
