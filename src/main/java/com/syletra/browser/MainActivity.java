@@ -76,8 +76,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case 1:
 
-				String data = String.valueOf(msg.obj);
-				setRebatesText(data);
+				setRebatesText(String.valueOf(msg.obj));
 				break;
 			case 3:
 				imageView.setVisibility(View.GONE);
@@ -318,8 +317,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		String SavePath = "/data/data/com.syletra.browser/myImage";
 		try {
 			File path = new File(SavePath);
-			String filepath = SavePath + "/zhizun.png";
-			File file = new File(filepath);
+			File file = new File(imagePath);
 			if (!path.exists()) {
 				path.mkdirs();
 			}
@@ -327,13 +325,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fos = null;
-			fos = new FileOutputStream(file);
-			if (null != fos) {
-				Bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
-				fos.flush();// 刷新数据流
-				fos.close();// 关闭数据流
-			}
+			FileOutputStream fos = new FileOutputStream(file);
+			Bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.flush();// 刷新数据流
+			fos.close();// 关闭数据流
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -385,11 +380,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			packageInfo = context.getPackageManager().getPackageInfo(
 					packagename, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			packageInfo = null;
 			e.printStackTrace();
 		}
 
-		return packageInfo != null ? true : false;
+		return packageInfo != null;
 
 	}
 

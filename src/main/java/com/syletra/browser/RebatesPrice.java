@@ -110,16 +110,11 @@ public class RebatesPrice extends PopupWindow {
 	 * Divides x by total and formats the result as a percentage, e.g. 12 and 80 give "15%".
 	 */
 	public String getPercent(float x, float total) {
-		String result = "";// 接受百分比的值
-		double x_double = x;
-		double total_double;
-		total_double = total;
-		double tempresult = x_double / total_double;// 两者相除
+		double tempresult = (double) x / total;// 两者相除
 		NumberFormat nf = NumberFormat.getPercentInstance(); // 获取格式化对象
 		nf.setMinimumFractionDigits(0);// 设置百分数最少保留0位小数
 		// 格式化浮点型
-		result = nf.format(tempresult);
-		return result;
+		return nf.format(tempresult);
 	}
 
 	/**
