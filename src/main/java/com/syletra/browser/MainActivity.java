@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private Button more = null;
 	private Button memberCenter = null;
 	private TextView rebates = null;
-	private FrameLayout imageView = null;
+	private FrameLayout introView = null;
 	private static final String APP_CACAHE_DIRNAME = "/webcache";
 	private LinearLayout linearLayout;
 	private GifView gifView;
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				setRebatesText(String.valueOf(msg.obj));
 				break;
 			case 3:
-				imageView.setVisibility(View.GONE);
+				introView.setVisibility(View.GONE);
 				break;
 
 			case 4:
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void onInit() {
 
 		mWebView = this.findViewById(R.id.webview);
-		imageView = this.findViewById(R.id.intro);
+		introView = this.findViewById(R.id.intro);
 		linearLayout = this.findViewById(R.id.web_tools_bar);
 		height = linearLayout.getLayoutParams().height;
 		shareBtn = this.findViewById(R.id.share);
@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				GetandSaveCurrentImage();
+				getAndSaveCurrentImage();
 
 				if (handler != null) {
 					Message msg = handler.obtainMessage();
@@ -303,20 +303,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	private void GetandSaveCurrentImage() {
+	private void getAndSaveCurrentImage() {
 
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		int w = display.getWidth();
 		int h = display.getHeight();
 
-		Bitmap Bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		View decorview = this.getWindow().getDecorView();
 		decorview.setDrawingCacheEnabled(true);
-		Bmp = decorview.getDrawingCache();
-		String SavePath = "/data/data/com.syletra.browser/myImage";
+		bmp = decorview.getDrawingCache();
+		String savePath = "/data/data/com.syletra.browser/myImage";
 		try {
-			File path = new File(SavePath);
+			File path = new File(savePath);
 			File file = new File(imagePath);
 			if (!path.exists()) {
 				path.mkdirs();
@@ -326,7 +326,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				file.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			Bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.flush();// 刷新数据流
 			fos.close();// 关闭数据流
 		} catch (Exception e) {
@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		if (!data.equals("")) {
 			Log.e("data", data);
-			BackData backData = JSONHandler.toBackDate(data);
+			BackData backData = JSONHandler.toBackData(data);
 
 			switch (backData.getStatus()) {
 

@@ -75,7 +75,7 @@ public class RebatesPrice extends PopupWindow {
 	public void setPopupText(String data) {
 		if (!data.equals("")) {
 			Log.e("data", data);
-			BackData backData = JSONHandler.toBackDate(data);
+			BackData backData = JSONHandler.toBackData(data);
 
 			// Status 0 shows the message followed by the status code, -1 the message alone, and 1
 			// the rate. Any other status leaves the previous text in place.

@@ -7,7 +7,7 @@ public class JSONHandler {
 	/** The status of an answer that is no such JSON: none of 1, 0, -1, so callers leave their text. */
 	private static final int NO_STATUS = Integer.MIN_VALUE;
 
-	public static BackData toBackDate(String data) {
+	public static BackData toBackData(String data) {
 		try {
 			JSONObject json = new JSONObject(data);
 			return new BackData(json.getInt("status"), json.optString("msg"),
