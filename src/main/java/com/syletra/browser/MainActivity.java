@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public void popup(String url) {
 
-		final String id = ResolveUrl.GetID(url);
+		final String id = ResolveUrl.getId(url);
 		Log.e("id", String.valueOf(id));
 		if (id != null) {
 

@@ -121,7 +121,7 @@ public class RebatesPrice extends PopupWindow {
 	 * Nothing is fetched or shown when no id can be read from the url.
 	 */
 	public void popup(String url, final int height) {
-		final String id = ResolveUrl.GetID(url);
+		final String id = ResolveUrl.getId(url);
 		Log.e("id", String.valueOf(id));
 		if (null != id) {
 			// The request runs off the main thread; the result reaches the UI thread only through

@@ -124,10 +124,10 @@ public class RebateTest {
 
 	@Test
 	public void resolveUrlReadsIdOfTaobaoAndTmallItemPagesOnly() {
-		assertEquals("520001", ResolveUrl.GetID(TAOBAO_ITEM));
-		assertEquals("520002", ResolveUrl.GetID(TMALL_ITEM));
-		assertNull(ResolveUrl.GetID("https://item.jd.com/detail.htm?id=520001"));
-		assertNull(ResolveUrl.GetID("https://h5.m.taobao.com/awp/core/detail.htm?spm=a1"));
+		assertEquals("520001", ResolveUrl.getId(TAOBAO_ITEM));
+		assertEquals("520002", ResolveUrl.getId(TMALL_ITEM));
+		assertNull(ResolveUrl.getId("https://item.jd.com/detail.htm?id=520001"));
+		assertNull(ResolveUrl.getId("https://h5.m.taobao.com/awp/core/detail.htm?spm=a1"));
 	}
 
 	/** The same answer handed to both the toolbar text and the rebate popup. */

@@ -7,7 +7,7 @@ public class ResolveUrl {
 	private static final String TMALL_HOST = "detail.m.tmall.com";
 
 	/** The item id of a Taobao or Tmall item page, else null. */
-	public static String GetID(String url) {
+	public static String getId(String url) {
 		Uri uri = Uri.parse(url);
 		String host = uri.getHost();
 		if (TAOBAO_HOST.equals(host) || TMALL_HOST.equals(host)) {
