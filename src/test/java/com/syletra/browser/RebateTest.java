@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.ShopServer;
 
-/** The jobs that ask the shop's server, here its stand-in in stubs/ (item table stubs/items.txt). */
+/** The features that ask the shop's server, here its stand-in in stubs/ (item table stubs/items.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class RebateTest {
 	static final String TAOBAO_ITEM = "https://h5.m.taobao.com/awp/core/detail.htm?id=520001"; // 12 of 80
